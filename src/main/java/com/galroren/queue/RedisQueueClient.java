@@ -92,7 +92,7 @@ public class RedisQueueClient implements QueueClient {
 			byte[] arg = name.getBytes();
 			// BRPOP is sent to the raw connection of the shard that owns the key.
 			Jedis j = redis.getShard(arg);
-			List<byte[]> result = j.brpop(arg, new byte[1]);
+			List<byte[]> result = j.brpop(1, arg);
 			jedisPool.returnResource(redis);
 			// The reply is [key, value], so the message is at index 1.
 			if (result != null && result.size() > 1) {

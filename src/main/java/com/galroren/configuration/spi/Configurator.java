@@ -55,6 +55,7 @@ public class Configurator {
 				try {
 					buffer = loader.loadTable(path);
 					table = buffer.toTable(keyType, valueType);
+					table.runAfterLoad();
 				} catch (Exception e) {
 					LOGGER.error(e.toString());
 					throw new RuntimeException("loadTable error", e);

@@ -1,0 +1,15 @@
+package com.galroren.utils;
+
+/**
+ * String checks that treat null like the empty string.
+ */
+public class StringUtils {
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return !isEmpty(s);
+	}
+}
