@@ -37,4 +37,5 @@ CREATE USER IF NOT EXISTS 'ce'@'127.0.0.1' IDENTIFIED BY 'ce';
 GRANT ALL ON cedb.* TO 'ce'@'localhost';
 GRANT ALL ON cedb.* TO 'ce'@'127.0.0.1';
 SQL
+mariadb -uroot cedb < scripts/schema.sql
 echo "services up: redis 127.0.0.1:6379, mariadb 127.0.0.1:3306/cedb"

@@ -192,8 +192,8 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 				}
 			});
 		} else {
-			MultiThreadInitializer<CrawlingProviderBase> initializer = 
-					new MultiThreadInitializer<CrawlingProviderBase>(this);
+			MultiThreadInitializer initializer = 
+					new MultiThreadInitializer(this);
 			initializer.startThreads(deployName, initCrawlingThreads);
 		}
 	}

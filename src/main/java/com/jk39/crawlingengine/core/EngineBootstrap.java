@@ -23,6 +23,7 @@ public class EngineBootstrap {
 		lock.doInit(new Runnable(){
 			@Override
 			public void run(){
+				EnginePerfmon.initialize();
 				try{
 					// startup the plugins
 					String deployPlugins = Configuration.getDeployPlugins(); 

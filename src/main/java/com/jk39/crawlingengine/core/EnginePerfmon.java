@@ -16,6 +16,7 @@ public class EnginePerfmon {
 	    PerformanceCounterFactory.getCounters(Crawler4jLinksCounter.class, "");
 	    PerformanceCounterFactory.getCounters(Crawler4jSizeCounter.class, "");
 	    PerformanceCounterFactory.getCounters(JobCounter.class, "");
+	    PerformanceCounterFactory.getCounters(CrawlingDispCounter.class, "");
 	    PerformanceCounterFactory.getCounters(CrawlingCounter.class, "");
 	}
 	

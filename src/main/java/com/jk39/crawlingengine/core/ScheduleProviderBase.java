@@ -70,6 +70,11 @@ public abstract class ScheduleProviderBase extends PluginAbst {
 	@Override
 	public void stop() throws CrawlingException {
 		try {
+			// All plugins get the same default scheduler, which an earlier plugin's stop may have
+			// shut down already.
+			if (scheduler.isShutdown()) {
+				return;
+			}
 			// Jobs and triggers are removed before shutdown, so no run is left scheduled.
 			scheduler.clear();
 			scheduler.shutdown();

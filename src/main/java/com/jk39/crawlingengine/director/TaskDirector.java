@@ -139,9 +139,9 @@ public class TaskDirector {
             if(i == (tasksOrdered.size() - 1)) {
                 client.clearQueue(queueName);
             }
-            client.clearQueue(getTaskQueueName(queueName, task.getTaskId()));
-            // With 4 tasks and a match at index 1, the call is queueTrimX(..., 2, -2).
-            client.queueTrimX(queueName, getTaskListName(queueName), pos + 1, pos - (tasksOrdered.size() - 1));
+            client.clearQueueX(queueName, getTaskQueueName(queueName, task.getTaskId()));
+            tasksOrdered.remove(pos);
+            saveTaskList(queueName, tasksOrdered);
             if(handler != null) {
                 handler.onTaskCancelled(queueName, task);
             }
@@ -151,12 +151,13 @@ public class TaskDirector {
     
     public static List<CrawlingTask> upgradeTask(String queueName, CrawlingTask task) {
         List<CrawlingTask> tasksOrdered = taskList(queueName, false);
-        // The loop stops one short because index i+1 is needed as the reinsertion anchor.
+        // The loop stops one short because the task swaps places with the one at i+1, which runs
+        // before it.
         for(int i=0;i<tasksOrdered.size() - 1;i++) {
             if(tasksOrdered.get(i).getTaskId().equals(task.getTaskId())) {
                 int pos = i;
-                client.queueTrimX(queueName, getTaskListName(queueName), pos + 1, pos - (tasksOrdered.size() - 1));
-                client.queueInsertX(queueName, getTaskListName(queueName), tasksOrdered.get(i + 1).toByteArray(), tasksOrdered.get(i).toByteArray());
+                tasksOrdered.add(pos + 1, tasksOrdered.remove(pos));
+                saveTaskList(queueName, tasksOrdered);
                 break;
             }
         }
@@ -262,6 +263,17 @@ public class TaskDirector {
                     client.renameX(getTaskQueueName(queueName, task.getTaskId()), queueName);
                 }
             }
+        }
+    }
+    
+    /**
+     * Rewrites the task list in the given order, index 0 at the head and the last task at the tail
+     * (the next to run).
+     */
+    private static void saveTaskList(String queueName, List<CrawlingTask> tasks) {
+        client.clearQueueX(queueName, getTaskListName(queueName));
+        for(int i = tasks.size() - 1; i >= 0; i--) {
+            client.enqueueX(queueName, getTaskListName(queueName), tasks.get(i).toByteArray());
         }
     }
     
