@@ -92,7 +92,8 @@ public class HBaseDAO {
     }
 
     /**
-     * Same row and column layout as logRankBatch, for one VO.
+     * Same row and column layout as logRankBatch, for one VO. A VO with no details writes nothing,
+     * as a Put without cells is refused.
      */
     public void logRankSingle(final String tableName, final PageRankVO rankVO) throws IOException {
         try (Table t = connection.getTable(TableName.valueOf(tableName))) {
@@ -104,7 +105,8 @@ public class HBaseDAO {
                     p.addImmutable(FAMILY, Bytes.toBytes(String.format(QUAL_RANK, rankNo)), tmp.get(rankNo));
                 }
             }
-            t.put(p);
+            if (!p.isEmpty())
+                t.put(p);
         }
     }
 

@@ -171,7 +171,8 @@ public class BaiduCrawler extends HttpProxyCrawlingProviderBase {
                         } else {
 
                             // With no content_left, a content_none block counts as success, so an
-                            // empty result set is stored rather than retried.
+                            // empty result set is taken as done (nothing is written) rather than
+                            // retried.
                             succuss = !contentNone.isEmpty();
 
                             logger.info(new StringBuilder("content_left parse html is null : ").append(keyword.getKeyword()).toString());

@@ -54,9 +54,7 @@ public class HBaseUtil {
 
     public static Put getPut(String row, String columnFamily, String qualifier, String value)
         throws IOException {
-        // String.getBytes uses the platform default charset, so non-ASCII row keys can differ from
-        // the UTF-8 keys that Bytes.toBytes gives elsewhere.
-        Put put = new Put(row.getBytes());
+        Put put = new Put(Bytes.toBytes(row));
         // A null or empty qualifier writes to the family's empty-qualifier column.
         if (qualifier == null || "".equals(qualifier)) {
             put.addImmutable(Bytes.toBytes(columnFamily), null, Bytes.toBytes(value));
@@ -92,8 +90,8 @@ public class HBaseUtil {
         FilterList filterList = new FilterList(FilterList.Operator.MUST_PASS_ONE, Arrays.asList(filter));
         scan.setFilter(filterList);
         HTable htable = getHTable(tableName);
+        // The table stays open: closing it would stop the scanner it returns.
         ResultScanner rs = htable.getScanner(scan);
-        htable.close();
         return rs;
     }
 
