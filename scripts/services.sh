@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs (when missing) and starts the services the engine and its tests use, all on 127.0.0.1:
-# Redis on 6379 and MariaDB on 3306 with database cedb (user ce, password ce).
+# Redis on 6379, MariaDB on 3306 with database cedb (user ce, password ce) and its schema, HBase
+# standalone (ZooKeeper on 2181) with table T_PAGE_RANK_BAIDU, and the search-site stand-in on 18080.
 # Safe to run again: what is installed or running already is left as it is.
 set -e
 cd "$(dirname "$0")/.."
