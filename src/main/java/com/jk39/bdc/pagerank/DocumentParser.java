@@ -37,10 +37,9 @@ public class DocumentParser {
         if (f13.size() > 0 && !f13.isEmpty()) {
             Element f13span = f13.first();
             if (f13span != null) {
-                String f13spantext = f13span.wholeText().trim();
+                String f13spantext = f13span.text();
 
-                // 160 is the no-break space (read from the raw text, as text() turns it into a
-                // plain space). The shown URL is the first non-empty piece before
+                // 160 is the no-break space. The shown URL is the first non-empty piece before
                 // one; text without it is used whole.
                 char c = 160;
                 String[] f13spantexts = StringUtils.split(f13spantext, c);
