@@ -105,8 +105,9 @@ public class HBaseDAO {
                     p.addImmutable(FAMILY, Bytes.toBytes(String.format(QUAL_RANK, rankNo)), tmp.get(rankNo));
                 }
             }
-            if (!p.isEmpty())
+            if (!p.isEmpty()) {
                 t.put(p);
+            }
         }
     }
 
