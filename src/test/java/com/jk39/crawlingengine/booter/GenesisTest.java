@@ -87,7 +87,6 @@ public class GenesisTest {
 		}
 		// Registered at boot, though no counter of it has moved.
 		assertTrue(monitor("/showCategory?category=crawling-disp").contains("\"name\":\"\""));
-		monitor("/unsubscribeCounter?category=crawling-req&cookie=c1");
 	}
 
 	@Test(timeout = 30000)

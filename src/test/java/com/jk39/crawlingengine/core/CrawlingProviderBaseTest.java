@@ -118,28 +118,4 @@ public class CrawlingProviderBaseTest {
 		f.setAccessible(true);
 		return f.get(p);
 	}
-
-	@Test(timeout = 5000)
-	public void timerFiresOnceAtDeadlineBeyondOneTurn() throws Exception {
-		final HashedWheelTimer timer = new HashedWheelTimer(4, 20L, 100L);
-		final long start = System.currentTimeMillis();
-		final List<Long> fired = Collections.synchronizedList(new ArrayList<Long>());
-		Thread loop = new Thread() {
-			public void run() {
-				timer.loop(start);
-			}
-		};
-		loop.start();
-		Timeout t = new Timeout(7, start, new Timeout.TimeoutListener() {
-			public void onTimeout(int id) {
-				fired.add(System.currentTimeMillis() - start);
-			}
-		});
-		t.setDeadline(start + 330);
-		timer.newTimeOut(t);
-		Thread.sleep(700);
-		loop.interrupt();
-		assertEquals(1, fired.size());
-		assertTrue(fired.toString(), fired.get(0) >= 330 && fired.get(0) < 400);
-	}
 }

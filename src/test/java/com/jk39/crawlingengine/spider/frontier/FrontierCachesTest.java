@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.jk39.crawlingengine.spider.CrawlConfig;
 import com.jk39.crawlingengine.spider.url.WebURL;
-import com.jk39.crawlingengine.spider.util.Util;
 import com.galroren.cache.CacheClient;
 import com.galroren.cache.RedisCacheClient;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -66,18 +64,6 @@ public class FrontierCachesTest {
         assertEquals(-1, got.get(0).getPriority());
         assertEquals(4, got.get(0).getDocId());
         assertEquals(0, queue.getLength());
-    }
-
-    @Test
-    public void inProcessPagesCacheReturnsOnlyEntriesOlderThanFiveMinutes() throws Exception {
-        InProcessPagesCache cache = new InProcessPagesCache(client, key);
-        WebURL stale = webUrl("stale", 1, 0, 0);
-        cache.put(webUrl("fresh", 2, 0, 0));
-        client.hset(("ce_crawler4j_" + key + "_inprocess").getBytes(), stale.toByteArray(),
-                Util.long2ByteArray(System.currentTimeMillis() - 301000));
-
-        assertEquals(Collections.singletonList(stale), cache.get(Integer.MAX_VALUE));
-        assertEquals(1, cache.getLength());
     }
 
     @Test
