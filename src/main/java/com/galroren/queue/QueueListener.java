@@ -49,9 +49,7 @@ public class QueueListener implements Runnable {
 	public void start(boolean hang) {
 		int end = (hang) ? threads -1 : threads; 
 		for(int i=0; i<end;i++) {
-			// Each thread gets its own listener with its own running flag, so stop() on this
-			// instance ends only this instance's loop.
-			Thread thread = new Thread(new QueueListener(this.queueClient,this.queueName, this.handler));
+			Thread thread = new Thread(this);
 			thread.setDaemon(true);
 			thread.start();
 		}

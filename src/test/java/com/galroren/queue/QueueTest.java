@@ -71,9 +71,8 @@ public class QueueTest {
 		assertEquals("m", s(q.dequeueBlock(Q)));
 	}
 
-	@Test(timeout = 10000)
+	@Test(timeout = 20000)
 	public void listenerSurvivesHandlerError() throws Exception {
-		// A queue of its own: stop() leaves the started loop running.
 		String name = "t_fw_queue_l";
 		q.clearQueue(name);
 		BlockingQueue<String> got = new LinkedBlockingQueue<String>();
@@ -89,5 +88,12 @@ public class QueueTest {
 		assertEquals("ok", got.poll(5, TimeUnit.SECONDS));
 		listener.stop();
 		assertEquals(Long.valueOf(0), q.queueLen(name));
+		// Past one blocking pop and its pause, the loops have seen the flag.
+		Thread.sleep(3000);
+		q.enqueue(name, b("late"));
+		Thread.sleep(3000);
+		assertEquals(Long.valueOf(1), q.queueLen(name));
+		assertTrue(got.isEmpty());
+		q.clearQueue(name);
 	}
 }
