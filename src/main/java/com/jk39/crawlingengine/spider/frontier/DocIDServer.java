@@ -81,7 +81,7 @@ public class DocIDServer extends Configurable {
     }
 
     /**
-     * The id must be larger than the current counter, and the counter is not advanced. A URL that
+     * The id must be larger than the current counter, and the counter moves up to the id. A URL that
      * already holds the same id is accepted silently; a different existing id throws.
      */
     public void addUrlAndDocId(String url, int docId) throws Exception {
@@ -105,6 +105,8 @@ public class DocIDServer extends Configurable {
 
         key = String.format(DOCIDS_KEY_FMT, config.getFrontierKey());
         cacheClient.hset(key.getBytes(), url.getBytes(), Util.int2ByteArray(docId));
+        key = String.format(DOCIDS_COORDINATOR_KEY_FMT, config.getFrontierKey());
+        cacheClient.set(key.getBytes(), String.valueOf(docId).getBytes());
     }
 
     /**

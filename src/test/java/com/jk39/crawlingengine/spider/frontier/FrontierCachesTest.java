@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jk39.crawlingengine.spider.CrawlConfig;
 import com.jk39.crawlingengine.spider.url.WebURL;
@@ -79,5 +80,22 @@ public class FrontierCachesTest {
         assertTrue(b > 0);
         assertNotEquals(a, b);
         assertEquals(-1, ids.getDocId("http://h/unseen"));
+    }
+
+    @Test
+    public void addUrlAndDocIdMovesTheCounter() throws Exception {
+        CrawlConfig config = new CrawlConfig();
+        config.setFrontierKey(key);
+        DocIDServer ids = new DocIDServer(client, config);
+        assertEquals(1, ids.getNewDocId("http://h/t"));
+
+        ids.addUrlAndDocId("http://h/u", 3);
+        try {
+            ids.addUrlAndDocId("http://h/v", 3);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage().endsWith("not larger than: 3"));
+        }
+        assertEquals(4, ids.getNewDocId("http://h/w"));
     }
 }
