@@ -130,7 +130,7 @@ public class BaiduCrawler extends HttpProxyCrawlingProviderBase {
 
                     } else {
                         PageRankVO rankVO = new PageRankVO();
-                        rankVO.setKeywordId(keyword.getKeyword());
+                        rankVO.setKeywordId(keyword.getKeywordId());
 
                         Element content = doc.getElementById("content_left");
                         Elements contentNone = doc.select("div.content_none");

@@ -46,17 +46,16 @@ public class BaiduCrawlerTest {
 
     @Test(timeout = 60000)
     public void storesRanksOfQueuedKeyword() throws Exception {
-        String kw = "为什么会感冒了";
-        HBaseUtil.getHTable(HBaseDAO.TBN_BAIDU).delete(new Delete(Bytes.toBytes(kw)));
+        HBaseUtil.getHTable(HBaseDAO.TBN_BAIDU).delete(new Delete(Bytes.toBytes(RUN)));
         // The task names an area, so its proxy comes from that area's pool: the stand-in.
         QueueHelper.pushEntity("ce_http_proxy_pool." + String.format("%X", new BigInteger(1, RUN.getBytes())) + ".", STAND_IN);
-        Keyword k = new Keyword().setKeywordId("1").setKeyword(kw);
+        Keyword k = new Keyword().setKeywordId(RUN).setKeyword("为什么会感冒了");
         k.setTargetArea(RUN);
         BaiduCrawler p = plugin("bdcEngine");
         p.start();
         QueueHelper.pushEntity(RUN + "_engine", k);
         PageRankVO vo;
-        while ((vo = HBaseDAO.INSTANCE().queryRankInfo(HBaseDAO.TBN_BAIDU, kw)).getRankDetail(1) == null) {
+        while ((vo = HBaseDAO.INSTANCE().queryRankInfo(HBaseDAO.TBN_BAIDU, RUN)).getRankDetail(1) == null) {
             Thread.sleep(100);
         }
         p.stop();
