@@ -43,7 +43,7 @@ public class DocumentParser {
                 // one; text without it is used whole.
                 char c = 160;
                 String[] f13spantexts = StringUtils.split(f13spantext, c);
-                if (f13spantexts.length >= 2) {
+                if (f13spantexts.length >= 1) {
                     url = f13spantexts[0];
                 } else {
                     url = f13spantext;

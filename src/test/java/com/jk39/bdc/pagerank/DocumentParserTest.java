@@ -27,5 +27,7 @@ public class DocumentParserTest {
         // A mu on the search site's own pages is never aladdin; its encyclopedia host is baike.
         assertEquals("baike.baidu.com baidu.com http://baike.baidu.com/item/x 01",
                 parse("mu=http://baike.baidu.com/item/x", "baike.baidu.com/item/x&nbsp;"));
+        // No date: the trailing no-break space is still cut off.
+        assertEquals("baike.baidu.com baidu.com  01", parse("", "baike.baidu.com&nbsp;"));
     }
 }
