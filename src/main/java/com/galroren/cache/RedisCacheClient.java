@@ -416,10 +416,10 @@ public class RedisCacheClient implements CacheClient {
 		List<byte[]> res = null;
 		ShardedJedis jedis = pool.getResource();
 		try {
-			// The key bytes come from the platform default charset. The GET pattern is resolved on
+			// The key bytes come from the platform default charset. The BY pattern is resolved on
 			// the shard that holds the key, so any keys it names must hash to that same shard to
 			// be found.
-			res = jedis.sort(key.getBytes(), new SortingParams().get(by));
+			res = jedis.sort(key.getBytes(), new SortingParams().by(by));
 			pool.returnResource(jedis);
 		} catch (Exception e) {
 			pool.returnBrokenResource(jedis);

@@ -78,4 +78,22 @@ public class CacheTest {
 		});
 		assertEquals(Arrays.<Object>asList(6L, 7L), replies);
 	}
+
+	@Test(timeout = 10000)
+	public void sortOrdersByPatternKeys() {
+		// One shard, so the weight keys sit beside the list.
+		CacheClient one = CacheManager.getClient("127.0.0.1:6379", "test");
+		String w = K + "w_";
+		one.del(K + "sl", w + "a", w + "b", w + "c");
+		for (String e : new String[] { "c", "b", "a" }) {
+			one.lpush(K + "sl", e);
+		}
+		one.set(w + "a", "3");
+		one.set(w + "b", "1");
+		one.set(w + "c", "2");
+		List<byte[]> sorted = one.sort(K + "sl", w + "*");
+		one.del(K + "sl", w + "a", w + "b", w + "c");
+		one.cleanup();
+		assertEquals("bca", new String(sorted.get(0)) + new String(sorted.get(1)) + new String(sorted.get(2)));
+	}
 }
