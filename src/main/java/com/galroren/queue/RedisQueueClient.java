@@ -51,8 +51,8 @@ public class RedisQueueClient implements QueueClient {
 	}
 
 	/**
-	 * LPUSH adds at the head and the pops take from the tail, so order is FIFO. As in every method
-	 * here, a Redis error is not rethrown and the connection is discarded as broken.
+	 * LPUSH adds at the head and the pops take from the tail, so order is FIFO. A Redis error
+	 * discards the connection as broken and is rethrown, as in every enqueue method here.
 	 */
 	@Override
 	public void enqueue(String name, final byte[] messageText) {
@@ -62,6 +62,7 @@ public class RedisQueueClient implements QueueClient {
 			jedisPool.returnResource(redis);
 		} catch (Exception e) {
 			jedisPool.returnBrokenResource(redis);
+			throw e;
 		}
 	}
 
@@ -82,6 +83,7 @@ public class RedisQueueClient implements QueueClient {
 			jedisPool.returnResource(redis);
 		} catch (Exception e) {
 			jedisPool.returnBrokenResource(redis);
+			throw e;
 		}
 	}
 
@@ -250,6 +252,7 @@ public class RedisQueueClient implements QueueClient {
 			jedisPool.returnResource(redis);
 		} catch (Exception e) {
 			jedisPool.returnBrokenResource(redis);
+			throw e;
 		}
 	}
 

@@ -10,6 +10,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisDataException;
+
 public class QueueTest {
 
 	private static final String Q = "t_fw_queue";
@@ -53,6 +56,29 @@ public class QueueTest {
 		assertEquals("a", s(q.queueHeadX(Q, X)));
 		assertEquals("a", s(q.dequeueNoBlockX(Q, X)));
 		assertEquals("b", s(q.dequeueNoBlockX(Q, X)));
+	}
+
+	@Test(timeout = 10000)
+	public void enqueueReportsRedisErrors() {
+		Jedis jedis = new Jedis("127.0.0.1", 6379);
+		jedis.set(Q, "s");
+		jedis.set(X, "s");
+		jedis.close();
+		try {
+			q.enqueue(Q, b("a"));
+			fail();
+		} catch (JedisDataException e) {
+		}
+		try {
+			q.enqueueBatch(Q, Arrays.asList(b("b")));
+			fail();
+		} catch (JedisDataException e) {
+		}
+		try {
+			q.enqueueX(Q, X, b("c"));
+			fail();
+		} catch (JedisDataException e) {
+		}
 	}
 
 	@Test(timeout = 10000)
