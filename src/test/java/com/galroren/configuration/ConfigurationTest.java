@@ -73,6 +73,9 @@ public class ConfigurationTest {
 		ConfigurationManager.updateConfig("fw/a", ConfigType.TEXT);
 		ConfigurationManager.updateConfig("fw/a", ConfigType.TABLE);
 		assertEquals(Arrays.<Object>asList("2"), seen);
+
+		texts.put("fw/u", "\u540d=\u503c");
+		assertEquals("\u503c", ConfigurationManager.loadProperties("fw/u", new ConfigArgs(), null).getProperty("\u540d"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.galroren.utils.SearchIndex;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -143,7 +144,7 @@ public class Configurator {
 			return null;
 
 		Properties prop = new Properties();
-		prop.load(new ByteArrayInputStream(text.getBytes()));
+		prop.load(new StringReader(text));
 		return prop;
 	}
 
