@@ -196,7 +196,7 @@ public class RedisCacheClient implements CacheClient {
 
 	@Override
 	public Long decr(String key) {
-		Long res = -1L;
+		Long res = null;
 		ShardedJedis jedis = pool.getResource();
 		try {
 			res = jedis.decr(key);
