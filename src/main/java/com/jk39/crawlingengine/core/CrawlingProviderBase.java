@@ -61,6 +61,8 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 		
 	private ExecutorService dispatchThreadPool;
 	private HashedWheelTimer dispatchWatchTimer;
+	private Future<?> dispatchWatchFuture;
+	private Future<?> dispatchLoopFuture;
 	private SessionPool<SessObj> dispatchFuturePool;
 	private Timeout.TimeoutListener dispatchTimeoutListener;
 	
@@ -150,8 +152,8 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 			};
 			//
 			dispatchThreadPool = new ThreadPoolExecutor(
-					initCrawlingThreads,
-					initCrawlingThreads + 3,
+					initCrawlingThreads + 2,
+					initCrawlingThreads + 5,
 	                30L,
 	                TimeUnit.MINUTES,
 	                new ArrayBlockingQueue(initCrawlingThreads * 2),
@@ -177,7 +179,7 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 	                });
 			//
 			// run timer thread for timeout monitoring and checking
-			dispatchThreadPool.submit(new Runnable() {
+			dispatchWatchFuture = dispatchThreadPool.submit(new Runnable() {
 				@Override
 				public void run() {
 					dispatchWatchTimer.loop(System.currentTimeMillis());
@@ -185,7 +187,7 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 			});
 			//
 			// run dispatch loops
-			dispatchThreadPool.submit(new Runnable() {
+			dispatchLoopFuture = dispatchThreadPool.submit(new Runnable() {
 				@Override
 				public void run() {
 					doDispatchLoop();
@@ -201,8 +203,12 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 	@Override
 	public void stop() throws CrawlingException {
 		// Loops check this flag only between passes, so running tasks finish. Already dispatched
-		// tasks are not cancelled.
+		// tasks are not cancelled. The dispatch loop is interrupted out of its wait for data, then
+		// ends the watch timer and shuts the pool down.
 		running.set(false);
+		if( isDispatched ) {
+			dispatchLoopFuture.cancel(true);
+		}
 	}
 	
 	///////////////////////////////////////////////////////////////////
@@ -297,6 +303,8 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 				discreteTask();
 			}
 		}
+		dispatchWatchFuture.cancel(true);
+		dispatchThreadPool.shutdown();
 	}
 	
 	///////////////////////////////////////////////////////

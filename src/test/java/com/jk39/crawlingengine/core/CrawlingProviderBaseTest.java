@@ -11,6 +11,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -93,7 +95,8 @@ public class CrawlingProviderBaseTest {
 
 	@Test(timeout = 20000)
 	public void dispatchedRunsOnPoolAndTimesOutHungTask() throws Exception {
-		Plugin p = start(new Plugin(true, false), "disp", "ce.plugin.disp.initCrawlingThreads=3\n");
+		// The default of one crawling thread.
+		Plugin p = start(new Plugin(true, false), "disp", "");
 		QueueHelper.pushBytes(queue, "hang".getBytes());
 		while (p.count("hang") < 1) {
 			Thread.sleep(20);
@@ -111,6 +114,8 @@ public class CrawlingProviderBaseTest {
 		assertEquals(2, p.count("hang"));
 		assertEquals(1, p.count("a"));
 		assertTrue(p.threads.toString(), p.threads.get(0).startsWith("DispatchThreadPool(disp)"));
+		// The dispatch loop ends, then the watch timer and the pool's threads.
+		assertTrue(((ExecutorService) field(p, "dispatchThreadPool")).awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	private static Object field(CrawlingProviderBase p, String name) throws Exception {
