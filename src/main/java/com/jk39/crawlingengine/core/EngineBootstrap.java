@@ -71,12 +71,11 @@ public class EngineBootstrap {
 	//-------------------------------------------------------------------
 	// helper methods for plugin loading and setup.
 	public static void setupPlugin(PluginAbst p) {
-		// The plugin is added before config, so one whose config throws is still in the list that
-		// start() walks.
-		plugins.add(p);
-		
+		// The plugin is added only after its config succeeds, so start() never runs one whose config
+		// threw.
 		try {
 			p.config(Configuration.getRawConfig());
+			plugins.add(p);
 			LOGGER.error("-----------------------------------------");
 			LOGGER.error(String.format("#Loading plugin <%s>...", p.deployName));
 			LOGGER.error(String.format("Name:%s", p.name));

@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.SchedulerFactory;
@@ -15,6 +16,7 @@ import org.quartz.SimpleScheduleBuilder;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -70,14 +72,16 @@ public abstract class ScheduleProviderBase extends PluginAbst {
 	@Override
 	public void stop() throws CrawlingException {
 		try {
-			// All plugins get the same default scheduler, which an earlier plugin's stop may have
-			// shut down already.
+			// All plugins get the same default scheduler, which may have been shut down already.
 			if (scheduler.isShutdown()) {
 				return;
 			}
-			// Jobs and triggers are removed before shutdown, so no run is left scheduled.
-			scheduler.clear();
-			scheduler.shutdown();
+			// Only this plugin's job and its trigger are removed; the last plugin's stop shuts the
+			// scheduler down.
+			scheduler.deleteJob(JobKey.jobKey(String.format(JOB_NAME_FMT, this.deployName), this.deployName));
+			if (scheduler.getJobKeys(GroupMatcher.anyJobGroup()).isEmpty()) {
+				scheduler.shutdown();
+			}
 		} catch (SchedulerException e) {
 			throw new CrawlingException(CrawlingResultCode.LOCAL_ERROR.intValue(), e.getMessage(), e);
 		}

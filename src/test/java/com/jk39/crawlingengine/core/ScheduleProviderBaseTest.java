@@ -1,6 +1,8 @@
 package com.jk39.crawlingengine.core;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galroren.diagnostic.perfmon.monitor.ShowCategoryHandler;
 import com.jk39.crawlingengine.booter.EngineTestConf;
@@ -8,6 +10,8 @@ import com.jk39.crawlingengine.booter.EngineTestConf;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.quartz.JobKey;
+import org.quartz.impl.StdSchedulerFactory;
 
 public class ScheduleProviderBaseTest {
 
@@ -35,9 +39,25 @@ public class ScheduleProviderBaseTest {
 		// Once at start, again a second later.
 		p.runs.await();
 		p.stop();
+		// The other plugin's job stays on the shared scheduler.
+		assertTrue(StdSchedulerFactory.getDefaultScheduler().checkExists(JobKey.jobKey("sched2 Job", "sched2")));
 		other.stop();
 		String shown = new ShowCategoryHandler().getCategory("schedule-job");
 		assertTrue(shown, shown.contains("\"name\":\"sched\",\"concurrent\":0,\"invocations\":2,"));
 		assertTrue(shown, shown.contains("\"name\":\"sched2\",\"concurrent\":0,\"invocations\":1,"));
+	}
+
+	@Test
+	public void pluginWhoseConfigFailsIsNotStarted() throws Exception {
+		// No intervalInSeconds for this deploy name.
+		EngineTestConf.load("");
+		Job p = new Job();
+		p.setDeployName("schedBad");
+		try {
+			EngineBootstrap.setupPlugin(p);
+			fail();
+		} catch (NumberFormatException e) {
+		}
+		assertFalse(EngineBootstrap.getPlugins().contains(p));
 	}
 }
