@@ -90,7 +90,7 @@ public class TaskDirector {
                     client.enqueue(queueName, data);
                 }
             } catch (Exception e) {
-
+                throw e;
             }
         }
     }
@@ -123,7 +123,7 @@ public class TaskDirector {
                 // Audit entry in the form "id(yyyy-MM-dd HH:mm:ss)".
                 client.enqueueX(queueName, getTaskListSubmitedName(queueName), formatBytes(task.getTaskId()));
             } catch (Exception e) {
-
+                throw e;
             }
         }
     }

@@ -2,6 +2,7 @@ package com.jk39.crawlingengine.director;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galroren.queue.QueueClient;
 import com.galroren.queue.QueueManager;
@@ -14,6 +15,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 public class TaskDirectorTest {
 
@@ -90,5 +94,26 @@ public class TaskDirectorTest {
 		assertEquals(0L, (long) TaskDirector.queueLen(q));
 		client.clearQueue(q + "_submited");
 		client.clearQueue(q + "_completed");
+	}
+
+	@Test(timeout = 10000)
+	public void submitReportsQueueErrors() throws Exception {
+		TaskDirector.intialize(HOSTS);
+		TaskDirector.registerWatchQueue(q);
+		Jedis jedis = new Jedis("127.0.0.1", 6379);
+		jedis.set(q, "s");
+		jedis.set(q + "_t9", "s");
+		try {
+			TaskDirector.submitTaskDirect(q, task("t9", "a"));
+			fail();
+		} catch (JedisDataException e) {
+		}
+		try {
+			TaskDirector.submitTask(q, task("t9", "a"));
+			fail();
+		} catch (JedisDataException e) {
+		}
+		jedis.del(q, q + "_t9");
+		jedis.close();
 	}
 }
