@@ -79,6 +79,7 @@ public class Frontier extends Configurable {
 
             try {
                 List<WebURL> currResults = workingQueue.get(max);
+                result.addAll(currResults);
                 // Each handed-out URL is timestamped so that pages never reported back can be
                 // found after five minutes.
                 if (inProcessPages != null) {
@@ -86,7 +87,6 @@ public class Frontier extends Configurable {
                         inProcessPages.put(currPage);
                     }
                 }
-                result.addAll(currResults);
             } catch (Exception e) {
                 logger.error("Error while getting next urls.", e);
             }
@@ -142,8 +142,8 @@ public class Frontier extends Configurable {
     public long getNumberOfProcessedPages() {
         String key = String.format(PROCESSED_PAGES_KEY_FMT, config.getFrontierKey());
         byte[] value = cacheClient.get(key.getBytes());
-        // Throws if setProcessed has never run, because the counter value is then null.
-        return Integer.parseInt(new String(value));
+        // Before the first setProcessed the counter is absent, which counts as 0.
+        return value == null ? 0 : Integer.parseInt(new String(value));
     }
 
     public boolean isFinished() {

@@ -25,7 +25,7 @@ public class FrontierCachesTest {
 
     @After
     public void cleanUp() {
-        for (String part : new String[] {"pendingurls", "inprocess", "docids", "idgen"}) {
+        for (String part : new String[] {"pendingurls", "inprocess", "docids", "idgen", "processedpages"}) {
             client.del("ce_crawler4j_" + key + "_" + part);
         }
         client.cleanup();
@@ -97,5 +97,15 @@ public class FrontierCachesTest {
             assertTrue(e.getMessage().endsWith("not larger than: 3"));
         }
         assertEquals(4, ids.getNewDocId("http://h/w"));
+    }
+
+    @Test
+    public void processedPagesCountFromZero() {
+        CrawlConfig config = new CrawlConfig();
+        config.setFrontierKey(key);
+        Frontier frontier = new Frontier(client, config);
+        assertEquals(0, frontier.getNumberOfProcessedPages());
+        frontier.setProcessed(webUrl("p", 1, 0, 0));
+        assertEquals(1, frontier.getNumberOfProcessedPages());
     }
 }
