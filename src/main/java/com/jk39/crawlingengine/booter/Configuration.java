@@ -39,8 +39,7 @@ public class Configuration {
         // A missing or unreadable file is only logged. The properties stay empty or partly loaded,
         // and absent keys then read as null.
         properties = new Properties();
-        try {
-            FileInputStream in = new FileInputStream(confFile);
+        try (FileInputStream in = new FileInputStream(confFile)) {
             properties.load(in);
         } catch (FileNotFoundException ex) {
             LOGGER.error(ex.getMessage(), ex);

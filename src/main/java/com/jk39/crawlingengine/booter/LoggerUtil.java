@@ -34,9 +34,10 @@ public class LoggerUtil {
     	// 将参数读入，然后放入Properties类的实例中。
         Properties properties = new Properties(); 
         //实例化一个输入流。
-        FileInputStream in = new FileInputStream(CONFIG_ROOT+"log4j.properties");
-        // 输入流的载入。
-        properties.load(in);
+        try (FileInputStream in = new FileInputStream(CONFIG_ROOT+"log4j.properties")) {
+            // 输入流的载入。
+            properties.load(in);
+        }
         //取出参数。
         String logFileName = properties.getProperty("log4j.appender.logfile.file");
         // 日志文件名追加服务名和进程id

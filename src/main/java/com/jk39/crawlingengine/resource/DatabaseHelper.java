@@ -206,7 +206,7 @@ public class DatabaseHelper {
 	 * @param fromTag 标签
 	 */
 	public static void writeProxy(final String ip, final int port, final String publicIp, final String area, final String carrier, final int https, final int state, final String fromTag) {
-		// Returns before the row is written, and SQL errors are discarded without logging.
+		// Returns before the row is written, and SQL errors are only logged.
 		executorWriteAsync.submit(new Runnable() {
 
 			@Override
@@ -217,6 +217,7 @@ public class DatabaseHelper {
 					// values.
 					db.executeNonQuery("INSERT INTO ce_proxy (ip, port, publicip, area, carrier, https, state, fromtag) VALUES(?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE publicip = ?,https = ?,state = ?", ip, port, publicIp, area, carrier, https, state, fromTag, publicIp, https, state);
 				} catch (SQLException e) {
+					LOGGER.error("writeProxy err.", e);
 				}
 			}
 		});
@@ -231,6 +232,7 @@ public class DatabaseHelper {
 					// Rows are matched by ip and port. If no row matches, nothing changes.
 					db.executeNonQuery("UPDATE ce_proxy SET state = ? WHERE ip = ? AND port = ?", state, ip, port);
 				} catch (SQLException e) {
+					LOGGER.error("updateProxyState err.", e);
 				}
 			}
 		});
@@ -246,6 +248,7 @@ public class DatabaseHelper {
 			// every listed column except ip and port is overwritten.
 			db.executeNonQuery("INSERT INTO ce_proxy_ex (ip, port, publicip, area, carrier, state) VALUES(?,?,?,?,?,?) ON DUPLICATE KEY UPDATE publicip = ?, area = ?, carrier = ?, state = ?", ip, port, publicIp, area, carrier, state, publicIp, area, carrier, state);
 		} catch (SQLException e) {
+			LOGGER.error("writeExclusiveProxy err.", e);
 		}
 	}
 
@@ -293,6 +296,7 @@ public class DatabaseHelper {
 			// logdt comes from the database clock, not the JVM clock.
 			db.executeNonQuery("INSERT INTO ce_dial_log (ip, publicip, dialms, tag, logdt) VALUES(?,?,?,?,NOW())", ip, publicIp, dialMs, tag);
 		} catch (SQLException e) {
+			LOGGER.error("logDial err.", e);
 		}
 	}
 

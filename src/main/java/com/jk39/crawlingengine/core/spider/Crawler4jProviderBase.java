@@ -2,6 +2,7 @@ package com.jk39.crawlingengine.core.spider;
 
 import com.jk39.crawlingengine.booter.Configuration;
 import com.jk39.crawlingengine.booter.CrawlingException;
+import com.jk39.crawlingengine.booter.CrawlingResultCode;
 import com.jk39.crawlingengine.booter.ServiceVar;
 import com.jk39.crawlingengine.core.HttpProxySetting;
 import com.jk39.crawlingengine.core.PluginAbst;
@@ -119,7 +120,7 @@ public abstract class Crawler4jProviderBase extends PluginAbst {
         initCrawler4jVars();
     }
     
-    private void initCrawler4jVars() {
+    private void initCrawler4jVars() throws CrawlingException {
         CacheClient client = CacheManager.getClient(this.frontierCacheServers, ServiceVar.serviceName);
         
         // The dynamic config reads userAgent and the proxy flags at call time, not here.
@@ -140,10 +141,10 @@ public abstract class Crawler4jProviderBase extends PluginAbst {
         try {
             this.controller = new CrawlController(config, client, pageFetcher, robotstxtServer);
             // This registration is what lets Crawler4jAdapter find this provider. If construction
-            // throws, controller stays null.
+            // throws, config fails with that error.
             this.controller.setCustomData(this);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new CrawlingException(CrawlingResultCode.LOCAL_ERROR.intValue(), e.getMessage(), e);
         }
     }
     
