@@ -22,6 +22,7 @@ import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -53,6 +54,7 @@ public class BaiduCrawler extends HttpProxyCrawlingProviderBase {
 
         Keyword keyword = new Keyword();
         CloseableHttpResponse response = null;
+        CloseableHttpClient httpclient = null;
         boolean succuss = false;
 
         try {
@@ -95,7 +97,7 @@ public class BaiduCrawler extends HttpProxyCrawlingProviderBase {
                             .build();
 
             request.setConfig(defaultRequestConfig);
-            CloseableHttpClient httpclient =
+            httpclient =
                     HttpClients.custom().setDefaultHeaders(BrowserHeader.baiduHeader())
                             .build();
             response = httpclient.execute(request);
@@ -122,8 +124,10 @@ public class BaiduCrawler extends HttpProxyCrawlingProviderBase {
                 } else {
                     // The page echoes its query in the kw input. A non-empty value that differs
                     // from the keyword (after Util.ToDBC, trim, ignoring case) is treated as
-                    // another query's page: nothing is stored and the keyword is requeued.
-                    String searchTitle = doc.getElementById("head").select("input[id=kw]").val();
+                    // another query's page: nothing is stored and the keyword is requeued. A page
+                    // without the head block (a block page) has no results and is requeued too.
+                    Element head = doc.getElementById("head");
+                    String searchTitle = head == null ? null : head.select("input[id=kw]").val();
 
                     if (StringUtils.isNotEmpty(searchTitle) && !StringUtils.equalsIgnoreCase(Util.ToDBC(keyword.getKeyword().trim()).trim(), searchTitle.trim())){
                         logger.info(new StringBuilder("searchTitle notequals  : ").append(keyword.getKeyword()).toString());
@@ -200,6 +204,10 @@ public class BaiduCrawler extends HttpProxyCrawlingProviderBase {
         } catch (Exception e) {
             logger.error(ExceptionUtils.getStackTrace(e));
             return false;
+        } finally {
+            // The response and the client are closed on every path, so no connection stays open.
+            HttpClientUtils.closeQuietly(response);
+            HttpClientUtils.closeQuietly(httpclient);
         }
     }
 

@@ -15,9 +15,12 @@ import com.jk39.crawlingengine.core.HttpProxySetting;
 import com.jk39.crawlingengine.resource.QueueHelper;
 
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -87,6 +90,27 @@ public class BaiduCrawlerTest {
         assertEquals("ＣＯＬＤ", back.getKeyword());
         assertEquals(4, (int) back.decreaseRetryCount());
         assertNull(QueueHelper.popEntity(new Keyword(), RUN + "_direct"));
+    }
+
+    @Test(timeout = 20000)
+    public void blockPageRequeuesWithOneRetryLess() throws Exception {
+        // A proxy that answers every request with a page lacking the head block.
+        HttpServer block = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        block.createContext("/", ex -> {
+            byte[] body = "<html><body>blocked</body></html>".getBytes();
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        block.start();
+        Keyword k = new Keyword().setKeywordId("4").setKeyword("cold");
+        HttpProxySetting proxy = new HttpProxySetting().setIp("127.0.0.1").setPort(block.getAddress().getPort());
+        try {
+            assertTrue(plugin("bdcDirect").crawl(new CrawlingContext().setRawData(k.toBytes()), proxy));
+        } finally {
+            block.stop(0);
+        }
+        assertEquals(4, (int) QueueHelper.popEntity(new Keyword(), RUN + "_direct").decreaseRetryCount());
     }
 
     @Test(timeout = 20000)
