@@ -69,7 +69,8 @@ public class HBaseDAO {
 
     /**
      * Writes one Put per VO in a single call. The row key is the UTF-8 bytes of the keyword id,
-     * and each rank becomes the column DATA:RANK_<n>, e.g. rank 7 becomes RANK_7.
+     * and each rank becomes the column DATA:RANK_<n>, e.g. rank 7 becomes RANK_7. A VO with no
+     * details adds no Put, as a Put without cells is refused.
      */
     public void logRankBatch(final String tableName, final List<PageRankVO> rankVOs) throws IOException {
         try (Table t = connection.getTable(TableName.valueOf(tableName))) {
@@ -85,7 +86,9 @@ public class HBaseDAO {
                         p.addImmutable(FAMILY, Bytes.toBytes(String.format(QUAL_RANK, rankNo)), tmp.get(rankNo));
                     }
                 }
-                puts.add(p);
+                if (!p.isEmpty()) {
+                    puts.add(p);
+                }
             }
             t.put(puts);
         }

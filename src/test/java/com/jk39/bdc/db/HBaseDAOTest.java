@@ -27,7 +27,11 @@ public class HBaseDAOTest {
         vo.setKeywordId(id);
         vo.setRankDetail(1, d.toBytes());
         vo.setRankDetail(2, null);
-        HBaseDAO.INSTANCE().logRankBatch(HBaseDAO.TBN_BAIDU, Arrays.asList(vo));
+        // A VO with only null details writes nothing and doesn't fail the batch.
+        PageRankVO none = new PageRankVO();
+        none.setKeywordId(id + "-none");
+        none.setRankDetail(1, null);
+        HBaseDAO.INSTANCE().logRankBatch(HBaseDAO.TBN_BAIDU, Arrays.asList(vo, none));
         PageRankVO back = HBaseDAO.INSTANCE().queryRankInfo(HBaseDAO.TBN_BAIDU, id);
         assertEquals("http://a.example/", RankDetailVO.parseFromBytes(back.getRankDetail(1)).getUrl());
         assertNull(back.getRankDetail(2));
