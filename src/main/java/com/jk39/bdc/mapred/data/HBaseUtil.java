@@ -41,11 +41,15 @@ public class HBaseUtil {
         for (String columnFamily : columnFamilies) {
             htd.addFamily(new HColumnDescriptor(columnFamily));
         }
-        getHBaseAdmin().createTable(htd);
+        try (HBaseAdmin admin = getHBaseAdmin()) {
+            admin.createTable(htd);
+        }
     }
 
     public static HTableDescriptor getHTableDescriptor(byte[] tableName) throws IOException {
-        return getHBaseAdmin().getTableDescriptor(tableName);
+        try (HBaseAdmin admin = getHBaseAdmin()) {
+            return admin.getTableDescriptor(tableName);
+        }
     }
 
     public static HTable getHTable(String tableName) throws IOException {
@@ -68,10 +72,9 @@ public class HBaseUtil {
     public static Result getResult(String tableName, String row) throws IOException {
         Get get = new Get(Bytes.toBytes(row));
         // The table is closed only after get returns, so the returned Result is already complete.
-        HTable htable = getHTable(tableName);
-        Result result = htable.get(get);
-        htable.close();
-        return result;
+        try (HTable htable = getHTable(tableName)) {
+            return htable.get(get);
+        }
     }
 
     /**
