@@ -206,7 +206,7 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 		// tasks are not cancelled. The dispatch loop is interrupted out of its wait for data, then
 		// ends the watch timer and shuts the pool down.
 		running.set(false);
-		if( isDispatched ) {
+		if( dispatchLoopFuture != null ) {
 			dispatchLoopFuture.cancel(true);
 		}
 	}
