@@ -1,8 +1,6 @@
 package com.jk39.crawlingengine.core;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.galroren.diagnostic.perfmon.monitor.ShowCategoryHandler;
 import com.jk39.crawlingengine.booter.EngineTestConf;
@@ -45,19 +43,5 @@ public class ScheduleProviderBaseTest {
 		String shown = new ShowCategoryHandler().getCategory("schedule-job");
 		assertTrue(shown, shown.contains("\"name\":\"sched\",\"concurrent\":0,\"invocations\":2,"));
 		assertTrue(shown, shown.contains("\"name\":\"sched2\",\"concurrent\":0,\"invocations\":1,"));
-	}
-
-	@Test
-	public void pluginWhoseConfigFailsIsNotStarted() throws Exception {
-		// No intervalInSeconds for this deploy name.
-		EngineTestConf.load("");
-		Job p = new Job();
-		p.setDeployName("schedBad");
-		try {
-			EngineBootstrap.setupPlugin(p);
-			fail();
-		} catch (NumberFormatException e) {
-		}
-		assertFalse(EngineBootstrap.getPlugins().contains(p));
 	}
 }

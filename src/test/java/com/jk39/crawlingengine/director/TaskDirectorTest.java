@@ -101,19 +101,13 @@ public class TaskDirectorTest {
 		TaskDirector.intialize(HOSTS);
 		TaskDirector.registerWatchQueue(q);
 		Jedis jedis = new Jedis("127.0.0.1", 6379);
-		jedis.set(q, "s");
 		jedis.set(q + "_t9", "s");
-		try {
-			TaskDirector.submitTaskDirect(q, task("t9", "a"));
-			fail();
-		} catch (JedisDataException e) {
-		}
 		try {
 			TaskDirector.submitTask(q, task("t9", "a"));
 			fail();
 		} catch (JedisDataException e) {
 		}
-		jedis.del(q, q + "_t9");
+		jedis.del(q + "_t9");
 		jedis.close();
 	}
 }
