@@ -18,7 +18,7 @@ public class QueueListener implements Runnable {
 
 	private AtomicBoolean running = new AtomicBoolean(true);
 	
-	private int threads = 1;
+	private int threads = DEFAULT_THREAD_COUNT;
 	
 	private static final int SLEEP_MILLIS = 1000;
 	private static final int DEFAULT_THREAD_COUNT = 1;

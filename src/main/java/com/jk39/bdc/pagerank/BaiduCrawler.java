@@ -183,7 +183,7 @@ public class BaiduCrawler extends HttpProxyCrawlingProviderBase {
                         }
 
                         if (succuss) {
-                            HBaseDAO.INSTANCE().logRankSingle("T_PAGE_RANK_BAIDU", rankVO);
+                            HBaseDAO.INSTANCE().logRankSingle(HBaseDAO.TBN_BAIDU, rankVO);
                         }
                     }
                 }

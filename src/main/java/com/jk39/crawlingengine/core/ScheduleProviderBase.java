@@ -46,8 +46,8 @@ public abstract class ScheduleProviderBase extends PluginAbst {
 		// The job and trigger are grouped and named by deployName, so each deployName must be
 		// unique within a scheduler or scheduleJob fails.
 		JobDetail job = JobBuilder.newJob(CrawlingJob.class).withIdentity(String.format(JOB_NAME_FMT, this.deployName), this.deployName).build();
-		// The job reads this provider from its data map under key "p".
-		job.getJobDataMap().put("p", this);
+		// The job reads this provider from its data map under CrawlingJob.JOB_DATA_PROVIDER_KEY.
+		job.getJobDataMap().put(CrawlingJob.JOB_DATA_PROVIDER_KEY, this);
 		// The first run fires as soon as the scheduler starts, then repeats every
 		// intervalInSeconds until stop.
 		Trigger trigger = TriggerBuilder.newTrigger().withIdentity(String.format(TRIGGER_NAME_FMT, this.deployName), this.deployName).startNow().withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInSeconds(intervalInSeconds).repeatForever()).build();

@@ -4,6 +4,7 @@ import com.jk39.crawlingengine.booter.Configuration;
 import com.jk39.crawlingengine.booter.CrawlingException;
 import com.jk39.crawlingengine.booter.CrawlingResultCode;
 import com.jk39.crawlingengine.booter.ServiceVar;
+import com.jk39.crawlingengine.core.HttpProxyCrawlingProviderBase;
 import com.jk39.crawlingengine.core.HttpProxySetting;
 import com.jk39.crawlingengine.core.PluginAbst;
 import com.jk39.crawlingengine.core.UARandomUtil;
@@ -174,11 +175,11 @@ public abstract class Crawler4jProviderBase extends PluginAbst {
             HttpProxySetting setting = new HttpProxySetting();
             if (useProxy) {
                 if (exclusiveProxy) {
-                    setting = QueueHelper.popAndPushEntity(setting, "ce_http_proxy_pool_ex");
+                    setting = QueueHelper.popAndPushEntity(setting, HttpProxyCrawlingProviderBase.HTTP_PROXY_SETTING_QUEUE_EX_NAME);
                 } else if (isHttps) {
-                    setting = QueueHelper.popAndPushEntity(setting, "ce_https_proxy_pool");
+                    setting = QueueHelper.popAndPushEntity(setting, HttpProxyCrawlingProviderBase.HTTPS_PROXY_SETTING_QUEUE_NAME);
                 } else {
-                    setting = QueueHelper.popAndPushEntity(setting, "ce_http_proxy_pool");
+                    setting = QueueHelper.popAndPushEntity(setting, HttpProxyCrawlingProviderBase.HTTP_PROXY_SETTING_QUEUE_NAME);
                 }
                 if (setting != null) {
                     return new HttpHost(setting.getIp(), setting.getPort());
