@@ -135,8 +135,7 @@ public class Configurator {
 			return null;
 
 		// getBytes uses the platform default charset.
-		InputStream stream = new ByteArrayInputStream(text.getBytes());
-		return stream;
+		return new ByteArrayInputStream(text.getBytes());
 	}
 
 	public static Properties convertToProperies(String text) throws IOException {

@@ -123,7 +123,7 @@ public abstract class HttpProxyCrawlingProviderBase extends CrawlingProviderBase
 				aliveList.add(setting);
 		}
 		if(aliveList.size() > 0)
-			return (HttpProxySetting) aliveList.toArray()[new Random(System.currentTimeMillis()).nextInt(aliveList.size())];
+			return aliveList.get(new Random(System.currentTimeMillis()).nextInt(aliveList.size()));
 		else
 			return null;
 	}

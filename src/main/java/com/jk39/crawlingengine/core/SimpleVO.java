@@ -57,9 +57,9 @@ public class SimpleVO extends ProtoEntity {
 		ExclusionStrategy strategy = new ExclusionStrategy() {
 			@Override
 			public boolean shouldSkipField(FieldAttributes f) {
-				if (((f.getName().equalsIgnoreCase("memoizedSerializedSize")))
-						|| (f.getName().equalsIgnoreCase("unknownFields"))
-						|| (f.getName().equalsIgnoreCase("memoizedSize"))) {
+				if (f.getName().equalsIgnoreCase("memoizedSerializedSize")
+						|| f.getName().equalsIgnoreCase("unknownFields")
+						|| f.getName().equalsIgnoreCase("memoizedSize")) {
 					return true;
 				}
 				return false;

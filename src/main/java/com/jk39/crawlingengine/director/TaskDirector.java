@@ -135,12 +135,11 @@ public class TaskDirector {
             if(task.getTaskId() == null || !task.getTaskId().equals(tasksOrdered.get(i).getTaskId())) {
                 continue;
             }
-            int pos = i;
             if(i == (tasksOrdered.size() - 1)) {
                 client.clearQueue(queueName);
             }
             client.clearQueueX(queueName, getTaskQueueName(queueName, task.getTaskId()));
-            tasksOrdered.remove(pos);
+            tasksOrdered.remove(i);
             saveTaskList(queueName, tasksOrdered);
             if(handler != null) {
                 handler.onTaskCancelled(queueName, task);
@@ -155,8 +154,7 @@ public class TaskDirector {
         // before it.
         for(int i=0;i<tasksOrdered.size() - 1;i++) {
             if(tasksOrdered.get(i).getTaskId().equals(task.getTaskId())) {
-                int pos = i;
-                tasksOrdered.add(pos + 1, tasksOrdered.remove(pos));
+                tasksOrdered.add(i + 1, tasksOrdered.remove(i));
                 saveTaskList(queueName, tasksOrdered);
                 break;
             }

@@ -81,7 +81,7 @@ public class ShowCategoryHandler implements HttpHandler {
 					builder.append(",\"minElapsed\":");
 					try {
 						// average cost per completed transaction, nanoseconds to milliseconds
-						val = (double)transactionCounterSnapshot.getTotalCost()/(double)transactionCounterSnapshot.getTotal()/(double)1000000;
+						val = (double)transactionCounterSnapshot.getTotalCost()/transactionCounterSnapshot.getTotal()/1000000;
 					}catch(Exception e){
 						val = 0d;
 					}

@@ -94,8 +94,7 @@ public class HBaseUtil {
         scan.setFilter(filterList);
         HTable htable = getHTable(tableName);
         // The table stays open: closing it would stop the scanner it returns.
-        ResultScanner rs = htable.getScanner(scan);
-        return rs;
+        return htable.getScanner(scan);
     }
 
 }

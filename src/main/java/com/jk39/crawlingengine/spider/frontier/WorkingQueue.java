@@ -45,9 +45,7 @@ public class WorkingQueue extends FrontierCacheBase {
         byte[] index = String.valueOf(max - 1).getBytes();
         args.add(index);
 
-        Object result = cacheClient.eval(key.getBytes(), script.getBytes(), keys, args);
-
-        List<byte[]> value = (List<byte[]>) result;
+        List<byte[]> value = (List<byte[]>) cacheClient.eval(key.getBytes(), script.getBytes(), keys, args);
 
         if (value != null && value.size() > 0) {
             for (byte[] v : value) {
@@ -94,7 +92,7 @@ public class WorkingQueue extends FrontierCacheBase {
     public long getLength() {
         String key = String.format(PENDING_URLS_KEY_FMT, cacheKey);
         // The score range covers every int, which is all getOrderKey can produce.
-        return cacheClient.zcount(key.getBytes(), (long) Integer.MIN_VALUE, (long) Integer.MAX_VALUE);
+        return cacheClient.zcount(key.getBytes(), Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     @Override
