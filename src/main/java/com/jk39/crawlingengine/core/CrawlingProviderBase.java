@@ -69,26 +69,26 @@ public abstract class CrawlingProviderBase extends PluginAbst {
 	///////////////////////////////////////////////////////
 	// data structures of asynch dispatch/watch
 	private class SessObj {
-		private Future<?> f;
-		private byte[] t;
+		private Future<?> future;
+		private byte[] taskData;
 		
 		SessObj(Future<?> future, byte[] taskData) {
-			this.f = future;
-			this.t = taskData;
+			this.future = future;
+			this.taskData = taskData;
 		}
 		
 		void handleTimeout() {
-			if( !(f.isDone() || f.isCancelled() ) ) {
+			if( !(future.isDone() || future.isCancelled() ) ) {
 				// cancel(true) interrupts a running crawl. The task's own push-back checks
 				// Thread.interrupted(), so the bytes are requeued here and not twice.
-				if (f.cancel(true) ) {
+				if (future.cancel(true) ) {
 					SmartCounter counter = EnginePerfmon.getCrawlingDispCounter(deployName);
 					counter.increase();
 					//
 					// note: push back task data for retrying
 					if( isLoadBalancer == false ) {
-						if (f.isCancelled()) {
-							QueueHelper.pushBytes(queueName, t);
+						if (future.isCancelled()) {
+							QueueHelper.pushBytes(queueName, taskData);
 						}
 					}
 				}
