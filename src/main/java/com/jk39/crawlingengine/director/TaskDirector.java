@@ -84,13 +84,9 @@ public class TaskDirector {
     public static void submitTaskDirect(String queueName, CrawlingTask task) {
         if(task != null && StringUtils.isNotEmpty(task.getTaskId())
                 && task.getProtos() != null && task.getProtos().size() > 0) {
-            try {
-                for(ProtoEntity p : task.getProtos()) {
-                    byte[] data = p.toByteArray();
-                    client.enqueue(queueName, data);
-                }
-            } catch (Exception e) {
-                throw e;
+            for(ProtoEntity p : task.getProtos()) {
+                byte[] data = p.toByteArray();
+                client.enqueue(queueName, data);
             }
         }
     }
@@ -112,19 +108,15 @@ public class TaskDirector {
         
         if(task != null && StringUtils.isNotEmpty(task.getTaskId())
                 && task.getProtos() != null && task.getProtos().size() > 0) {
-            try {
-                for(ProtoEntity p : task.getProtos()) {
-                    byte[] data = p.toByteArray();
-                    // Items are enqueued before the task list entry. The watcher therefore never
-                    // sees this task with an empty item queue and marks it done early.
-                    client.enqueueX(queueName, getTaskQueueName(queueName, task.getTaskId()), data);
-                }
-                client.enqueueX(queueName, getTaskListName(queueName), task.toByteArray());
-                // Audit entry in the form "id(yyyy-MM-dd HH:mm:ss)".
-                client.enqueueX(queueName, getTaskListSubmitedName(queueName), formatBytes(task.getTaskId()));
-            } catch (Exception e) {
-                throw e;
+            for(ProtoEntity p : task.getProtos()) {
+                byte[] data = p.toByteArray();
+                // Items are enqueued before the task list entry. The watcher therefore never
+                // sees this task with an empty item queue and marks it done early.
+                client.enqueueX(queueName, getTaskQueueName(queueName, task.getTaskId()), data);
             }
+            client.enqueueX(queueName, getTaskListName(queueName), task.toByteArray());
+            // Audit entry in the form "id(yyyy-MM-dd HH:mm:ss)".
+            client.enqueueX(queueName, getTaskListSubmitedName(queueName), formatBytes(task.getTaskId()));
         }
     }
     
